@@ -244,7 +244,8 @@ public class MegacloudFileSystem implements INetFileSystem {
 		return client;
 	}
 
-	private static final String BASE_URL = "https://api-3p.megacloud.com/3p/v1";
+	private static final String BASE_URL = System.getProperty("megacloud.url",
+			"https://api-3p.megacloud.com/3p/v1");
 
 	private static final String APP_KEY = "YOUR_APP_KEY";
 	private static final String APP_SECRET = "YOUR_APP_SECRET";
