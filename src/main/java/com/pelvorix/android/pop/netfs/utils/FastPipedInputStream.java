@@ -95,11 +95,6 @@ public class FastPipedInputStream extends InputStream {
 	}
 
 	@Override
-	public synchronized int available() {
-		return count;
-	}
-
-	@Override
 	public synchronized void close() {
 		readerClosed = true;
 		notifyAll();
