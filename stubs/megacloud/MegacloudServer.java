@@ -3,7 +3,8 @@
  * tests and the example start in-process. It keeps each account's files in a folder of its own
  * under the folder it is given and does the real work there. Sign-in is a plain stand-in: the
  * sign-in page approves the account named by user_name, with no password, and signatures are not
- * checked.
+ * checked. As OAuth 1.0 asks, a request's oauth_timestamp must be in seconds, within five minutes
+ * of the clock.
  */
 package megacloud;
 
@@ -67,8 +68,16 @@ public class MegacloudServer implements HttpHandler {
 	 * Starts the service on a free port of 127.0.0.1, keeping the accounts' files under folder.
 	 */
 	public MegacloudServer(Path folder) throws IOException {
+		this(folder, 0);
+	}
+
+	/**
+	 * Starts the service on the given port of 127.0.0.1, such as the one of a service stopped
+	 * before.
+	 */
+	public MegacloudServer(Path folder, int port) throws IOException {
 		this.folder = folder;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
@@ -105,6 +114,11 @@ public class MegacloudServer implements HttpHandler {
 			Matcher m = OAUTH_FIELD.matcher(header == null ? "" : header);
 			while (m.find()) {
 				oauth.put(m.group(1), decode(m.group(2)));
+			}
+			String timestamp = oauth.getOrDefault("oauth_timestamp", "");
+			if (!timestamp.matches("\\d{1,12}")
+					|| Math.abs(Long.parseLong(timestamp) - System.currentTimeMillis() / 1000) > 300) {
+				throw new ServiceError(401, "timestamp_refused", "oauth_timestamp " + timestamp);
 			}
 			String call = path.startsWith(API + "/") ? path.substring(API.length()) : path;
 			JSONObject response;

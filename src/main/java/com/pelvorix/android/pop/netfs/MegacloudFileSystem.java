@@ -43,6 +43,7 @@ import java.util.UUID;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -103,8 +104,11 @@ public class MegacloudFileSystem implements INetFileSystem {
 		@Override
 		public Socket createSocket(Socket socket, String host, int port,
 				boolean autoClose) throws IOException, UnknownHostException {
-			return sslContext.getSocketFactory().createSocket(socket, host,
+			Socket sslSocket = sslContext.getSocketFactory().createSocket(socket, host,
 					port, autoClose);
+			// as in the parent, the certificate must be for this host
+			getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+			return sslSocket;
 		}
 
 		@Override
@@ -477,7 +481,7 @@ public class MegacloudFileSystem implements INetFileSystem {
 		oauth.put("oauth_nonce", getOAuthNonce());
 		// A fresh nonce and timestamp are added on every call, so the same request never gets the
 		// same signature twice.
-		oauth.put("oauth_timestamp", "" + System.currentTimeMillis());
+		oauth.put("oauth_timestamp", "" + System.currentTimeMillis() / 1000);
 		String sign = "";
 		if (userinfo != null) {
 			oauth.put("oauth_token", urlEncode(userinfo.token));
@@ -868,10 +872,14 @@ public class MegacloudFileSystem implements INetFileSystem {
 			}
 		} else {
 			OutputStream out = getFileOutputStream(user, passwd, path, 0);
+			if (out == null) {
+				return false;
+			}
 			try {
 				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 		}
@@ -1091,7 +1099,17 @@ public class MegacloudFileSystem implements INetFileSystem {
 				Log.e(TAG, "getFileInputStream failed");
 				return null;
 			} else {
-				return res.getEntity().getContent();
+				InputStream in = res.getEntity().getContent();
+				// the download starts at byte zero, so the bytes before offset are skipped
+				long skipped = 0;
+				while (skipped < offset) {
+					long n = in.skip(offset - skipped);
+					if (n <= 0) {
+						break;
+					}
+					skipped += n;
+				}
+				return in;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1150,6 +1168,9 @@ public class MegacloudFileSystem implements INetFileSystem {
 						} else {
 							stream.setResult(true);
 						}
+						// Ends the pipe, so a writer still waiting for room fails rather than
+						// waiting for ever.
+						in.close();
 					} catch (Exception e) {
 						// Records the failure and then closes the read side of the pipe.
 						try {

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -166,6 +167,7 @@ public class MegacloudFileSystemTest {
 	public void downloadReadsTheFile() throws Exception {
 		Files.writeString(home.resolve("notes 1+1.txt"), "milk, eggs");
 		assertEquals("milk, eggs", read(fs.getFileInputStream(user, null, "/notes 1+1.txt", 0)));
+		assertEquals("eggs", read(fs.getFileInputStream(user, null, "/notes 1+1.txt", 6)));
 	}
 
 	@Test
@@ -220,6 +222,7 @@ public class MegacloudFileSystemTest {
 		assertNull(fs.listFiles("nobody", null, "/", true, null, null));
 		assertFalse(fs.mkDirs("nobody", null, "/Docs"));
 		assertNull(fs.getFileOutputStream("nobody", null, "/a.txt", 0, true));
+		assertFalse(fs.createFile("nobody", null, "/a.txt", false));
 		assertFalse(fs.deleteFile("nobody", null, "/Docs"));
 	}
 
@@ -245,7 +248,24 @@ public class MegacloudFileSystemTest {
 			fail("close should throw");
 		} catch (IOException e) {
 		}
+		assertFalse(fs.createFile(user, null, "/missing/b.txt", false));
 		assertFalse(Files.exists(home.resolve("missing")));
+	}
+
+	@Test(timeout = 20000)
+	public void uploadFailsWhileTheServiceIsDown() throws Exception {
+		int port = Integer.parseInt(server.getOrigin().replaceAll(".*:", ""));
+		server.stop();
+		try {
+			// larger than the pipe's buffer, so the writer waits unless the pipe is ended
+			upload("/a.bin", new byte[200 * 1024]);
+			fail("the upload should fail");
+		} catch (IOException e) {
+			// the timeout interrupts a writer that waits for ever
+			assertFalse(e instanceof InterruptedIOException);
+		} finally {
+			server = new MegacloudServer(service, port);
+		}
 	}
 
 	@Test
