@@ -368,9 +368,7 @@ public class MegacloudFileSystem implements INetFileSystem {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(new SecretKeySpec(key.getBytes(), mac.getAlgorithm()));
 			byte[] encrypt = mac.doFinal(content.getBytes());
-			String base64Encode = HttpUtils.base64Encode(encrypt);
-			byte[] encode = base64Encode.getBytes();
-			result = new String(encode).trim();
+			result = HttpUtils.base64Encode(encrypt).trim();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -416,9 +414,7 @@ public class MegacloudFileSystem implements INetFileSystem {
 			while ((n = rd.read(buffer)) != -1) {
 				writer.write(buffer, 0, n);
 			}
-			String text = writer.toString();
-			JSONObject json = new JSONObject(text);
-			return json;
+			return new JSONObject(writer.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -623,8 +619,8 @@ public class MegacloudFileSystem implements INetFileSystem {
 							nameValuePairs.add(new BasicNameValuePair(
 									keys[i], params.getFirst(keys[i])));
 						}
-						UrlEncodedFormEntity entity;
-						entity = new UrlEncodedFormEntity(nameValuePairs);
+						UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
+								nameValuePairs);
 						method_post.setEntity(entity);
 					}
 				} else {
@@ -644,8 +640,7 @@ public class MegacloudFileSystem implements INetFileSystem {
 			method_request.setHeader("User-Agent", "Es File Explorer");
 			HttpClient httpClient = getNewHttpClient();
 
-			HttpResponse res = httpClient.execute(method_request);
-			return res;
+			return httpClient.execute(method_request);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
