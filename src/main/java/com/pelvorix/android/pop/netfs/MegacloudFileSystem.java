@@ -1138,7 +1138,6 @@ public class MegacloudFileSystem implements INetFileSystem {
 				return null;
 			}
 
-			final UploadOutputStream stream = uploadstream;
 			// The request runs on its own thread because execute reads from the pipe. On the
 			// caller's thread it would block before anything was written.
 			Thread upload_thread = new Thread() {
@@ -1161,7 +1160,7 @@ public class MegacloudFileSystem implements INetFileSystem {
 						} else if (res.getStatusLine().getStatusCode() != 200) {
 							Log.e(TAG, "getFileInputStream failed");
 						} else {
-							stream.setResult(true);
+							uploadstream.setResult(true);
 						}
 						// Ends the pipe, so a writer still waiting for room fails rather than
 						// waiting for ever.
@@ -1170,7 +1169,7 @@ public class MegacloudFileSystem implements INetFileSystem {
 						// Records the failure and then closes the read side of the pipe.
 						try {
 							e.printStackTrace();
-							stream.setResult(false);
+							uploadstream.setResult(false);
 							in.close();
 						} catch (Exception e2) {
 						}
